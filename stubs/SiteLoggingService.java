@@ -39,7 +39,7 @@ public class SiteLoggingService {
 
     private static byte[] answer(Path root, HttpExchange exchange) throws IOException {
         String[] parts = exchange.getRequestURI().getPath().split("/", 4);
-        Path path = inside(root, parts[3]);
+        Path path = existing(root, parts[3]);
         if (parts[2].equals("log")) {
             return Files.readAllBytes(path);
         }
@@ -49,7 +49,7 @@ public class SiteLoggingService {
             case "compress-logs" -> {
                 JSONArray compressed = new JSONArray();
                 for (Object name : new JSONObject(new JSONTokener(exchange.getRequestBody())).getJSONArray("files")) {
-                    Path log = inside(path, name.toString());
+                    Path log = existing(path, name.toString());
                     try (OutputStream gz = new GZIPOutputStream(Files.newOutputStream(Path.of(log + ".gz")))) {
                         Files.copy(log, gz);
                     }
@@ -62,7 +62,7 @@ public class SiteLoggingService {
         return json.toString().getBytes(UTF_8);
     }
 
-    private static Path inside(Path folder, String name) throws NoSuchFileException {
+    private static Path existing(Path folder, String name) throws NoSuchFileException {
         Path path = folder.resolve(name);
         if (!Files.exists(path)) {
             throw new NoSuchFileException(name);
